@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import com.pelvania.kcb.eduimport.v2.PayloadCrypto;
+import com.pelvania.kcb.eduimport.v2.ArtifactCodec;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -44,8 +44,8 @@ public final class DeviceKeys {
     private static String createAttestation(byte[] publicKey) throws JSONException, IOException, NoSuchAlgorithmException {
         JSONObject attestation = new JSONObject();
         attestation.put("alg", "ECDSA_P256");
-        attestation.put("spki", PayloadCrypto.encodeUrlSafe(publicKey));
-        return PayloadCrypto.sha256Digest(PayloadCrypto.toCanonicalBytes(attestation));
+        attestation.put("spki", ArtifactCodec.encodeUrlSafe(publicKey));
+        return ArtifactCodec.sha256Digest(ArtifactCodec.objectToCanonicalBytes(attestation));
     }
 
     /**
@@ -95,7 +95,7 @@ public final class DeviceKeys {
     }
 
     public String getPublicKeyToken() { return this.publicKeyToken; }
-    public String getPublicKeyEncoded() { return PayloadCrypto.encodeUrlSafe(this.publicKey); }
+    public String getPublicKeyEncoded() { return ArtifactCodec.encodeUrlSafe(this.publicKey); }
 
     /**
      * A new Signature is made per call, so instances hold no shared signing state. The result is a
@@ -104,7 +104,7 @@ public final class DeviceKeys {
     public String sign(JSONObject canonicalValue) throws IOException, JSONException, InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(this.privateKey);
-        signature.update(PayloadCrypto.toCanonicalBytes(canonicalValue));
-        return PayloadCrypto.encodeUrlSafe(signature.sign());
+        signature.update(ArtifactCodec.objectToCanonicalBytes(canonicalValue));
+        return ArtifactCodec.encodeUrlSafe(signature.sign());
     }
 }

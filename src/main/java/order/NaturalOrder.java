@@ -1,6 +1,6 @@
 package order;
 
-import util.ParameterChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -14,8 +14,8 @@ final class NaturalOrder implements Comparator {
      * Nulls are rejected rather than sorted first or last.
      */
     public int compareComparables(Comparable a, Comparable b) {
-        ParameterChecks.checkNotNull(a, "a");
-        ParameterChecks.checkNotNull(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         return a.compareTo(b);
     }
 

@@ -1,6 +1,6 @@
 package order;
 
-import util.ParameterChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -11,8 +11,8 @@ final class ReverseOrder implements Comparator {
     private ReverseOrder() {}
 
     public int compareComparables(Comparable a, Comparable b) {
-        ParameterChecks.checkNotNull(a, "a");
-        ParameterChecks.checkNotNull(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         // Swapping the arguments reverses the order without negating compareTo, which would
         // overflow on Integer.MIN_VALUE.
         return b.compareTo(a);

@@ -22,6 +22,6 @@ public final class ActivityLaunchBridge {
     }
 
     private void openMainScreen() {
-        ((MainActivity) activity).openStoryHelp();
+        ((MainActivity) activity).openDefaultStory();
     }
 }

@@ -39,12 +39,12 @@ abstract class CrashDiagnostics {
      */
     static DiagnosticsSnapshot readDiagnostics(Context context, long nowMs) throws IOException {
         File directory = getDiagnosticDirectory(context);
-        DiagnosticSummaryFile.SummaryResult result = DiagnosticSummaryFile.readEvents(
+        DiagnosticSummaryFile.SummaryResult result = DiagnosticSummaryFile.readLocked(
                 new File(directory, "kcb-feedback-diagnostics-v2.log"),
                 new File(directory, "kcb-feedback-diagnostics-v2.lock"),
                 nowMs
         );
-        return new DiagnosticsSnapshot(result.getEvents(), result.isTruncated());
+        return new DiagnosticsSnapshot(result.events(), result.truncated());
     }
 
     static void recordCrash(Context context, Throwable throwable, long timestamp) throws IOException {

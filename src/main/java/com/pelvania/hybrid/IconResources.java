@@ -6,16 +6,16 @@ public abstract class IconResources {
      * Plain ints rather than R references. Each value must equal the id that the resource build
      * assigns, so these go stale when resources change.
      */
-    public static int iconOne = 2131165286;
-    public static int iconTwo = 2131165290;
-    public static int iconThree = 2131165292;
-    public static int iconFour = 2131165293;
-    public static int iconFive = 2131165300;
-    public static int iconSix = 2131165301;
-    public static int iconSeven = 2131165302;
-    public static int iconEight = 2131165303;
-    public static int iconNine = 2131165304;
-    public static int iconTen = 2131165307;
+    public static int appLogo = 2131165286;
+    public static int badgeOngoing = 2131165290;
+    public static int badgeUpcoming = 2131165292;
+    public static int courseBackgroundBlue = 2131165293;
+    public static int courseBackgroundFinished = 2131165300;
+    public static int courseBackgroundGreen = 2131165301;
+    public static int courseBackgroundOrange = 2131165302;
+    public static int courseBackgroundPink = 2131165303;
+    public static int courseBackgroundPurple = 2131165304;
+    public static int courseBackgroundYellow = 2131165307;
     /**
      * Small icon for ReminderReceiver notifications.
      */

@@ -61,7 +61,7 @@ public final class KcbDeviceProfilePlugin extends Plugin {
             }
         }
         data.put("mediaPerformanceClass", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.VERSION.MEDIA_PERFORMANCE_CLASS : 0);
-        PackageInfo webView = webview.PackageInfoLoader.getWebViewPackage(getContext());
+        PackageInfo webView = androidx.webkit.WebViewCompat.getCurrentWebViewPackage(getContext());
         if (webView != null) {
             data.put("webViewProviderPackage", webView.packageName);
             data.put("webViewVersion", webView.versionName);

@@ -62,17 +62,17 @@ public final class KcbDiagnosticsApplication extends Application {
         // rejection), so it does not outlive the prewarm.
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            webview.PackageInfoLoader.startUp(
+            androidx.webkit.WebViewCompat.startUpWebView(
                 this,
-                new webview.StartUpConfig.Builder(executor).setRunUiThreadTasks(false).build(),
-                new webview.StartUpCallback<webview.StartUpResult, webview.StartUpException>() {
+                new androidx.webkit.WebViewStartUpConfig.Builder(executor).setShouldRunUiThreadStartUpTasks(false).build(),
+                new androidx.webkit.WebViewOutcomeReceiver<androidx.webkit.WebViewStartUpResult, androidx.webkit.WebViewStartupException>() {
                     @Override
-                    public void onResult(webview.StartUpResult result) {
+                    public void onResult(androidx.webkit.WebViewStartUpResult result) {
                         executor.shutdown();
                     }
 
                     @Override
-                    public void onError(webview.StartUpException error) {
+                    public void onError(androidx.webkit.WebViewStartupException error) {
                         Log.e(
                             "KcbDiagnosticsApp",
                             "errorCode=WEBVIEW_PREWARM_FAILED" + " stage=application"

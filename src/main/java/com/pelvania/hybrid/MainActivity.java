@@ -33,10 +33,12 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.graphics.Insets;
 
-import c0.i1_2;
-import c0.l2_2;
-import c0.w0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.pelvania.kcb.eduimport.v2.EduImportV2Bridge;
 import com.pelvania.kcb.story.StoryActivity;
@@ -271,7 +273,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     public void onStop() {
         started = false;
         if (keyboardInsetsHelper != null) {
-            keyboardInsetsHelper.stop();
+            keyboardInsetsHelper.detach();
         }
         // pauseTimers applies to all WebViews in the process, so it is skipped when the edu import
         // keeps a browser alive, and during finish or configuration changes.
@@ -308,7 +310,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (keyboardInsetsHelper != null) {
-            keyboardInsetsHelper.onConfigurationChanged();
+            keyboardInsetsHelper.reset();
         }
         scheduleFrameUpdate();
     }
@@ -530,10 +532,10 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         backCallback = new OnBackPressedCallback(false) {
             @Override
             public void handleOnBackPressed() {
-                // The callback is disabled around the r() call and then restored to
+                // The callback is disabled around the onBackPressed() call and then restored to
                 // backCallbackEnabled, so it ends in the state last requested.
                 setEnabled(false);
-                getOnBackPressedDispatcher().r();
+                getOnBackPressedDispatcher().onBackPressed();
                 setEnabled(backCallbackEnabled);
             }
         };
@@ -573,7 +575,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         }
 
         private static Object createBackCallback(MainActivity activity) {
-            return (OnBackInvokedCallback) () -> activity.getOnBackPressedDispatcher().r();
+            return (OnBackInvokedCallback) () -> activity.getOnBackPressedDispatcher().onBackPressed();
         }
 
         private static void registerCallbackOnDispatcher(MainActivity activity, Object callback) {
@@ -1027,10 +1029,10 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
      * onStart and onStop.
      */
     private void attachInsetsHelper(WebView webView) {
-        if (!LegacyImeInsets.isSupported(Build.VERSION.SDK_INT)) {
+        if (!LegacyImeInsets.isSupportedSdk(Build.VERSION.SDK_INT)) {
             return;
         }
-        if (keyboardInsetsHelper != null && !keyboardInsetsHelper.isAttachedTo(webView)) {
+        if (keyboardInsetsHelper != null && !keyboardInsetsHelper.isAnchor(webView)) {
             keyboardInsetsHelper.release();
             keyboardInsetsHelper = null;
         }
@@ -1042,7 +1044,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
             );
         }
         if (started) {
-            keyboardInsetsHelper.start();
+            keyboardInsetsHelper.attach();
         }
     }
 
@@ -1278,7 +1280,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     private void applySystemBars() {
         Window window = getWindow();
         View decorView = window.getDecorView();
-        i1_2.b(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         if (!systemBarsConfigured) {
             window.setStatusBarColor(Color.TRANSPARENT);
             window.setNavigationBarColor(Color.TRANSPARENT);
@@ -1305,9 +1307,9 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         );
-        l2_2 controller = i1_2.a(window, decorView);
-        controller.c(true);
-        controller.b(true);
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
+        controller.setAppearanceLightStatusBars(true);
+        controller.setAppearanceLightNavigationBars(true);
         applyWebViewInsets();
     }
 
@@ -1334,20 +1336,20 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
                 parent.setFitsSystemWindows(false);
                 parent.setPadding(0, 0, 0, 0);
                 parent.setBackgroundColor(COLOR_BG);
-                w0_2.Q(
+                ViewCompat.setOnApplyWindowInsetsListener(
                     parent,
                     (view, insets) -> onApplyWindowInsets(w, view, insets)
                 );
-                w0_2.G(parent);
+                ViewCompat.requestApplyInsets(parent);
             }
         }
         scheduleDrawPass(w);
     }
 
-    private c0.j1_2 onApplyWindowInsets(
+    private WindowInsetsCompat onApplyWindowInsets(
         WebView w,
         View view,
-        c0.j1_2 insets
+        WindowInsetsCompat insets
     ) {
         // Padding is forced back to 0 on every insets pass, so the page lays itself out edge to
         // edge from the CSS variables.
@@ -1361,40 +1363,40 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
      * Uses the same type mask that applyInsets reads as the safe area. Those values reach the page
      * as CSS variables, and the view padding stays 0.
      */
-    private c0.j1_2 consumeInsets(c0.j1_2 insets) {
-        return new c0.j1_2.a_2(insets)
-            .b(
-                c0.j1_2.p_2.f() | c0.j1_2.p_2.a(),
-                s.f_2.b(0, 0, 0, 0)
+    private WindowInsetsCompat consumeInsets(WindowInsetsCompat insets) {
+        return new WindowInsetsCompat.Builder(insets)
+            .setInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout(),
+                Insets.of(0, 0, 0, 0)
             )
-            .a();
+            .build();
     }
 
     private void applyInsets(
         WebView w,
-        c0.j1_2 insets,
+        WindowInsetsCompat insets,
         boolean force
     ) {
-        s.f_2 safe = insets.g(
-            c0.j1_2.p_2.f() | c0.j1_2.p_2.a()
+        Insets safe = insets.getInsetsIgnoringVisibility(
+            WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()
         );
-        s.f_2 ime = insets.f(c0.j1_2.p_2.b());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
         int helperIme = 0;
-        if (keyboardInsetsHelper != null && keyboardInsetsHelper.isAttachedTo(w)) {
-            helperIme = keyboardInsetsHelper.getImeHeight();
+        if (keyboardInsetsHelper != null && keyboardInsetsHelper.isAnchor(w)) {
+            helperIme = keyboardInsetsHelper.computeInsetsHeight();
         }
         // The larger of the framework IME inset and the helper's measurement is used, so either
         // source alone can report the keyboard.
-        int effectiveIme = Math.max(ime.d, helperIme);
-        boolean keyboardVisible = insets.p(c0.j1_2.p_2.b())
+        int effectiveIme = Math.max(ime.bottom, helperIme);
+        boolean keyboardVisible = insets.isVisible(WindowInsetsCompat.Type.ime())
             || helperIme > 0;
         float density = getResources().getDisplayMetrics().density;
         // Insets arrive in physical pixels and are pushed as CSS px. For example, a 96 px top
         // inset at density 3.0 becomes 32.
-        int top = Math.round(safe.b / density);
-        int right = Math.round(safe.c / density);
-        int bottom = Math.round(safe.d / density);
-        int left = Math.round(safe.a / density);
+        int top = Math.round(safe.top / density);
+        int right = Math.round(safe.right / density);
+        int bottom = Math.round(safe.bottom / density);
+        int left = Math.round(safe.left / density);
         int keyboardOffset = keyboardVisible
             ? Math.max(0, Math.round(effectiveIme / density))
             : 0;
@@ -1547,7 +1549,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
      */
     private void applyInsetsFromDecor(WebView w) {
         View decor = getWindow().getDecorView();
-        c0.j1_2 insets = w0_2.s(decor);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decor);
         if (insets != null) {
             applyInsets(w, insets, true);
         }
@@ -1742,7 +1744,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
 
     boolean hasVisibleOverlay() {
         View overlay = overlayView;
-        return OverlayVisibility.isVisible(
+        return BoolLogic.allTrue(
             overlay != null,
             overlay != null && overlay.getVisibility() == View.VISIBLE,
             overlay != null && overlay.isShown()

@@ -23,7 +23,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        NotificationChannelSupport.prepare();
+        EmptyHelper.doNothing();
         NotificationChannel channel = NotificationChannelFactory.createNotificationChannel(
             pomodoro ? "pomodoro_timer" : "course_reminders",
             pomodoro ? "番茄时钟" : "课程提醒",

@@ -37,14 +37,14 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 
-import c0.i1_2;
-import c0.j1_2;
-import c0.w0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.pelvania.hybrid.ScreenOrientation;
 import com.pelvania.hybrid.WebViewRecovery;
 
-import s.f_2;
+import androidx.core.graphics.Insets;
 
 import java.net.URISyntaxException;
 import java.util.Locale;
@@ -308,7 +308,7 @@ public final class StoryActivity extends ComponentActivity {
 
 	private void configureWindow() {
 		Window window = getWindow();
-		i1_2.b(window, false);
+		WindowCompat.setDecorFitsSystemWindows(window, false);
 		window.setStatusBarColor(Color.TRANSPARENT);
 		window.setNavigationBarColor(Color.TRANSPARENT);
 		window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -319,10 +319,10 @@ public final class StoryActivity extends ComponentActivity {
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setBackgroundColor(backgroundColor);
 		// Pad the content so it stays clear of the system bars when drawing edge to edge.
-		w0_2.Q(root, (view, insets) -> {
-			f_2 bars = insets.f(j1_2.p_2.f() | j1_2.p_2.a());
-			view.setPadding(bars.a, bars.b, bars.c, bars.d);
-			return j1_2.b;
+		ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
+			Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+			view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+			return WindowInsetsCompat.CONSUMED;
 		});
 		setContentView(root, new ViewGroup.LayoutParams(
 		ViewGroup.LayoutParams.MATCH_PARENT,
@@ -767,9 +767,9 @@ public final class StoryActivity extends ComponentActivity {
 	}
 
 	private void destroyRetiredWebViews() {
-		WebViewRecovery.destroyWebView(retiredPopupWebView);
+		WebViewRecovery.detachAndDestroy(retiredPopupWebView);
 		retiredPopupWebView = null;
-		WebViewRecovery.destroyWebView(retiredWebView);
+		WebViewRecovery.detachAndDestroy(retiredWebView);
 		retiredWebView = null;
 	}
 

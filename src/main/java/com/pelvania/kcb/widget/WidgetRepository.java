@@ -58,6 +58,11 @@ public abstract class WidgetRepository {
         public String detail = "";
 
         /**
+         * Detail text without the location, for the compact row.
+         */
+        public String shortDetail = "";
+
+        /**
          * Section text.
          */
         public String sectionLabel = "";
@@ -130,7 +135,7 @@ public abstract class WidgetRepository {
         /**
          * Today's courses.
          */
-        public final List courses = new ArrayList();
+        public final List<CourseEntry> courses = new ArrayList<>();
 
         /**
          * Whether a snapshot exists.
@@ -351,6 +356,7 @@ public abstract class WidgetRepository {
                     detail.append(" · ").append(teacher);
                 }
                 entry.detail = detail.toString();
+                entry.shortDetail = teacher.isEmpty() ? entry.sectionLabel : entry.sectionLabel + " · " + teacher;
                 // An unknown color falls back to the blue palette, while colorName keeps the raw
                 // string.
                 final int[] colors = paletteFor(item.optString("color", "blue"));

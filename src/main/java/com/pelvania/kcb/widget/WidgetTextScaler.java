@@ -19,39 +19,39 @@ abstract class WidgetTextScaler {
 
     static void applyCourseTextSizes(RemoteViews views, Context context, boolean medium) {
         if (medium) {
-            setScaledTextSize(views, context, ImageResources.imageTen, 10.5f);
-            setScaledTextSize(views, context, ImageResources.imageNine, 8.0f);
-            setScaledTextSize(views, context, ImageResources.imageFive, 11.5f);
-            setScaledTextSize(views, context, ImageResources.imageFour, 8.2f);
-            setScaledTextSize(views, context, ImageResources.imageEight, 8.2f);
+            setScaledTextSize(views, context, ImageResources.courseLocation, 10.5f);
+            setScaledTextSize(views, context, ImageResources.courseEndLabel, 8.0f);
+            setScaledTextSize(views, context, ImageResources.courseName, 11.5f);
+            setScaledTextSize(views, context, ImageResources.courseDetail, 8.2f);
+            setScaledTextSize(views, context, ImageResources.courseBadge, 8.2f);
         } else {
             // The compact variant sets only three of the five ids; the other two keep their layout
             // size.
-            setScaledTextSize(views, context, ImageResources.imageTen, 9.5f);
-            setScaledTextSize(views, context, ImageResources.imageFive, 10.2f);
-            setScaledTextSize(views, context, ImageResources.imageFour, 7.5f);
+            setScaledTextSize(views, context, ImageResources.courseLocation, 9.5f);
+            setScaledTextSize(views, context, ImageResources.courseName, 10.2f);
+            setScaledTextSize(views, context, ImageResources.courseDetail, 7.5f);
         }
     }
 
     static void applyDetailTextSizes(RemoteViews views, Context context, boolean medium) {
         if (medium) {
-            setScaledTextSize(views, context, ImageResources.imageTwentyTwo, 17f);
-            setScaledTextSize(views, context, ImageResources.imageThirteen, 10.5f);
-            setScaledTextSize(views, context, ImageResources.imageTwentyOne, 9.5f);
-            setScaledTextSize(views, context, ImageResources.imageTwelve, 10f);
-            setScaledTextSize(views, context, ImageResources.imageTwenty, 9.5f);
-            setScaledTextSize(views, context, ImageResources.imageFifteen, 16f);
-            setScaledTextSize(views, context, ImageResources.imageSeventeen, 13.5f);
-            setScaledTextSize(views, context, ImageResources.imageSixteen, 10f);
+            setScaledTextSize(views, context, ImageResources.weekdayText, 17f);
+            setScaledTextSize(views, context, ImageResources.weekText, 10.5f);
+            setScaledTextSize(views, context, ImageResources.scheduleNameText, 9.5f);
+            setScaledTextSize(views, context, ImageResources.dateText, 10f);
+            setScaledTextSize(views, context, ImageResources.summaryText, 9.5f);
+            setScaledTextSize(views, context, ImageResources.emptyIcon, 16f);
+            setScaledTextSize(views, context, ImageResources.emptyTitle, 13.5f);
+            setScaledTextSize(views, context, ImageResources.emptySubtitle, 10f);
         } else {
-            setScaledTextSize(views, context, ImageResources.imageTwentyTwo, 15f);
-            setScaledTextSize(views, context, ImageResources.imageThirteen, 9.5f);
-            setScaledTextSize(views, context, ImageResources.imageTwentyOne, 8.5f);
-            setScaledTextSize(views, context, ImageResources.imageTwelve, 8.5f);
-            setScaledTextSize(views, context, ImageResources.imageTwenty, 8f);
-            setScaledTextSize(views, context, ImageResources.imageFifteen, 14f);
-            setScaledTextSize(views, context, ImageResources.imageSeventeen, 12f);
-            setScaledTextSize(views, context, ImageResources.imageSixteen, 9f);
+            setScaledTextSize(views, context, ImageResources.weekdayText, 15f);
+            setScaledTextSize(views, context, ImageResources.weekText, 9.5f);
+            setScaledTextSize(views, context, ImageResources.scheduleNameText, 8.5f);
+            setScaledTextSize(views, context, ImageResources.dateText, 8.5f);
+            setScaledTextSize(views, context, ImageResources.summaryText, 8f);
+            setScaledTextSize(views, context, ImageResources.emptyIcon, 14f);
+            setScaledTextSize(views, context, ImageResources.emptyTitle, 12f);
+            setScaledTextSize(views, context, ImageResources.emptySubtitle, 9f);
         }
     }
 

@@ -138,7 +138,7 @@ public abstract class CaptureCapabilityVerifier {
                 .generatePublic(new X509EncodedKeySpec(publicKeyBytes));
         Signature verifier = Signature.getInstance("Ed25519", PROVIDER);
         verifier.initVerify(publicKey);
-        verifier.update(ArtifactCodec.canonicalBytes(signingInput));
+        verifier.update(ArtifactCodec.objectToCanonicalBytes(signingInput));
         if (!verifier.verify(decodeBase64Url(signature.getString("value")))) {
             throw new VerificationException("signature_invalid");
         }

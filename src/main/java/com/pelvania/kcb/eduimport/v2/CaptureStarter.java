@@ -59,7 +59,7 @@ abstract class CaptureStarter {
         }
         JSONObject browserSession = grantOptions.optJSONObject("browserSession");
         if (browserSession != null
-                && OriginNormalizer.isUserConfirmed(
+                && CaptureOriginModes.isUserConfirmed(
                         browserSession.optString("captureOriginMode"))) {
             request.put("captureOriginMode", browserSession.getString("captureOriginMode"));
         }

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import packageinfo.PackageInfoLoader;
+import androidx.webkit.WebViewCompat;
 
 import com.pelvania.hybrid.ResultCallback;
 
@@ -40,7 +40,7 @@ public final class EduImportV2Bridge {
     private final SharedPreferences prefs;
     private final SessionHandoffStore journal;
     private final CaptureDeliveryStore recoveryStore;
-    private final LaunchCoordinator.HandoffStore sessionStore;
+    private final LaunchCoordinator.DurableStore sessionStore;
     private final Map completedResults = new HashMap();
     private final ProgressWatchdog outcomeTracker = new ProgressWatchdog();
     private String pendingRequestId;
@@ -54,7 +54,7 @@ public final class EduImportV2Bridge {
         this.prefs = activity.getSharedPreferences(PREFS, 0);
         this.journal = new SessionHandoffStore(activity.getNoBackupFilesDir());
         this.recoveryStore = new CaptureDeliveryStore(activity.getNoBackupFilesDir());
-        this.sessionStore = new LaunchCoordinator.HandoffStore() {
+        this.sessionStore = new LaunchCoordinator.DurableStore() {
             @Override
             public LaunchCoordinator.ActiveSession currentActive() {
                 String requestId = prefs.getString("pending_request", null);
@@ -615,7 +615,7 @@ public final class EduImportV2Bridge {
         JSONObject out = new JSONObject();
         ActivityManager memory = (ActivityManager)
             activity.getSystemService(Context.ACTIVITY_SERVICE);
-        PackageInfo packageInfo = PackageInfoLoader.load(activity);
+        PackageInfo packageInfo = WebViewCompat.getCurrentWebViewPackage(activity);
         int major = parseMajorVersion(packageInfo == null ? null : packageInfo.versionName);
         // getMemoryClass is in megabytes, so under 256 MB counts as constrained. A version that
         // cannot be parsed gives 0 and is not treated as old.

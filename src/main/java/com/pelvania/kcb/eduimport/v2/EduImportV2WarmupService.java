@@ -1,10 +1,10 @@
 package com.pelvania.kcb.eduimport.v2;
 
-import webstartup.PackageInfoLoader;
-import webstartup.StartUpCallback;
-import webstartup.StartUpConfig;
-import webstartup.StartUpException;
-import webstartup.StartUpResult;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewOutcomeReceiver;
+import androidx.webkit.WebViewStartUpConfig;
+import androidx.webkit.WebViewStartUpResult;
+import androidx.webkit.WebViewStartupException;
 
 import android.app.Service;
 import android.content.Intent;
@@ -63,11 +63,11 @@ public final class EduImportV2WarmupService extends Service {
         Log.i("KcbEduImportV2", "stage=native_browser"
                 + " action=prewarm_begin elapsedMs=0");
         try {
-            PackageInfoLoader.startUp(
+            WebViewCompat.startUpWebView(
                     this,
-                    new StartUpConfig.Builder(prewarmExecutor).setBlocking(false).build(),
-                    new StartUpCallback() {
-                        public void onPrewarmFailed(@NonNull StartUpException error) {
+                    new WebViewStartUpConfig.Builder(prewarmExecutor).setShouldRunUiThreadStartUpTasks(false).build(),
+                    new WebViewOutcomeReceiver() {
+                        public void onPrewarmFailed(@NonNull WebViewStartupException error) {
                             Log.w("KcbEduImportV2", "stage=native_browser"
                                     + " action=prewarm_failed errorCode=WEBVIEW_PREWARM_FAILED"
                                     + " elapsedMs=" + elapsedSinceStart(), error);
@@ -75,7 +75,7 @@ public final class EduImportV2WarmupService extends Service {
                             stopSelf();
                         }
 
-                        public void onPrewarmReady(@NonNull StartUpResult result) {
+                        public void onPrewarmReady(@NonNull WebViewStartUpResult result) {
                             Log.i("KcbEduImportV2", "stage=native_browser"
                                     + " action=prewarm_ready elapsedMs="
                                     + elapsedSinceStart());
@@ -85,12 +85,12 @@ public final class EduImportV2WarmupService extends Service {
 
                         @Override
                         public void onError(Throwable error) {
-                            onPrewarmFailed((StartUpException) error);
+                            onPrewarmFailed((WebViewStartupException) error);
                         }
 
                         @Override
                         public void onResult(Object result) {
-                            onPrewarmReady((StartUpResult) result);
+                            onPrewarmReady((WebViewStartUpResult) result);
                         }
                     });
         } catch (@NonNull RuntimeException | LinkageError error) {
