@@ -126,7 +126,7 @@ public class PageJobsTest {
         assertTrue(states(work, "kcb-widget-boundary-refresh").contains(WorkInfo.State.ENQUEUED));
 
         // The boundary worker runs at 12:20 and redraws: 英语 has ended.
-        for (int i = 0; i < 400 && !text(wideView, ImageResources.summaryText).equals("还剩 2 节"); i++) {
+        for (int i = 0; i < 100 && !text(wideView, ImageResources.summaryText).equals("还剩 2 节"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

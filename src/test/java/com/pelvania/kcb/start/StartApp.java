@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.Bridge;
 import com.pelvania.hybrid.MainActivity;
@@ -18,6 +19,7 @@ import com.pelvania.kcb.R;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -46,6 +48,16 @@ public class StartApp {
     public static ActivityController<MainActivity> launch() {
         // Android gives an activity its own context on its display (Robolectric does so on request).
         System.setProperty("robolectric.createActivityContexts", "true");
+        // Each launch is a new process for Android: WorkManager's instance, kept in statics, starts afresh.
+        for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
+            try {
+                Field field = WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException error) {
+                throw new IllegalStateException(error);
+            }
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.pelvania.kcb.androidx-startup");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
