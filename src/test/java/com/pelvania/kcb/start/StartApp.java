@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -48,20 +49,25 @@ public class StartApp {
     public static ActivityController<MainActivity> launch() {
         // Android gives an activity its own context on its display (Robolectric does so on request).
         System.setProperty("robolectric.createActivityContexts", "true");
-        // Each launch is a new process for Android: WorkManager's instance, kept in statics, starts afresh.
-        for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
-            try {
-                Field field = WorkManagerImpl.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException error) {
-                throw new IllegalStateException(error);
-            }
-        }
+        // Each launch is a new process for Android: the start-up and WorkManager instances, kept in
+        // statics, start afresh.
+        clearStatic(AppInitializer.class, "sInstance");
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.pelvania.kcb.androidx-startup");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     public static WebView webView(MainActivity activity) {
