@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -130,15 +128,6 @@ public class MainActivityStartTest {
     }
 
     private TextView textView(String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return StartApp.find(activity.getWindow().getDecorView(), text);
     }
 }

@@ -60,6 +60,16 @@ public class StartApp {
         return controller;
     }
 
+    /** The TextView under view that shows text, or null. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void clearStatic(Class<?> owner, String name) {
         try {
             Field field = owner.getDeclaredField(name);

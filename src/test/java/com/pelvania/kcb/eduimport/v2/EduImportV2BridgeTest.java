@@ -12,9 +12,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pelvania.hybrid.MainActivity;
 import com.pelvania.kcb.start.StartApp;
@@ -128,7 +125,7 @@ public class EduImportV2BridgeTest {
         // Holding DeviceKeys keeps the capability check waiting while the user closes the browser.
         synchronized (DeviceKeys.class) {
             EduImportV2Activity browser = openBrowser();
-            find(browser.getWindow().getDecorView(), "\u5173\u95ed").performClick();
+            StartApp.find(browser.getWindow().getDecorView(), "\u5173\u95ed").performClick();
             assertTrue(browser.isFinishing());
         }
         JSONObject result = new JSONObject(takeResult("req-1"));
@@ -255,14 +252,5 @@ public class EduImportV2BridgeTest {
             Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
