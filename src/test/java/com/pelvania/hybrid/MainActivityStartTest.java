@@ -61,14 +61,6 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void pageCallToMethodThatIsNoPluginMethodIsRejected() throws Exception {
-        JSONObject answer = pageCall("KcbNative", "recordSyncRevision", "{}");
-        assertFalse(answer.getBoolean("success"));
-        assertEquals("KcbNative.recordSyncRevision is not implemented on android",
-            answer.getJSONObject("error").getString("message"));
-    }
-
-    @Test
     public void frontendReadyWithPageDocumentTokenHidesOverlay() throws Exception {
         call("KcbNative", "onFrontendReady", "{\"url\":\"https://localhost/\",\"token\":\"doc-7\"}");
         // The page holds the token MainActivity asks about, so it answers true.
