@@ -98,9 +98,9 @@ final class ArtifactStore {
         for (int i = 0; dirs != null && i < dirs.length; i++) deleteDir(dirs[i]);
     }
 
-    /** Ids are 1 to 256 letters, digits, '_' or '-' (as in CaptureDeliveryStore), so no path can escape. */
+    /** Ids are safe file names (CaptureDeliveryStore.isSafeId), so no path can escape. */
     private File dir(String captureAttemptId) {
-        if (captureAttemptId == null || !captureAttemptId.matches("[A-Za-z0-9_-]{1,256}")) {
+        if (!CaptureDeliveryStore.isSafeId(captureAttemptId)) {
             throw new IllegalArgumentException("invalid capture attempt");
         }
         return new File(root, captureAttemptId);
@@ -108,8 +108,7 @@ final class ArtifactStore {
 
     private File file(String captureAttemptId, String artifactToken) {
         File dir = dir(captureAttemptId);
-        if (artifactToken == null || !artifactToken.matches("[A-Za-z0-9_-]{1,256}")
-                || !artifactToken.startsWith(captureAttemptId + "__")) {
+        if (!CaptureDeliveryStore.isSafeId(artifactToken) || !artifactToken.startsWith(captureAttemptId + "__")) {
             throw new IllegalArgumentException("invalid artifact token");
         }
         return new File(dir, artifactToken);

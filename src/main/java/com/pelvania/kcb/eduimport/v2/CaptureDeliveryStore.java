@@ -89,7 +89,7 @@ final class CaptureDeliveryStore {
         return child.getCanonicalFile().equals(new File(parent.getCanonicalFile(), child.getName()));
     }
 
-    private static boolean isSafeId(@Nullable String value) {
+    static boolean isSafeId(@Nullable String value) {
         // 1 to 256 letters, digits, '_' or '-'. No separators or dots, so the value is usable as a
         // file name.
         return value != null && value.matches("[A-Za-z0-9_-]{1,256}");
