@@ -2,6 +2,9 @@
 // carries the page's plugin calls. The page calls
 // CapacitorNative.call(pluginName, methodName, optionsJson, callbackId); the answer comes back as
 // window.Capacitor.fromNative({callbackId, pluginId, methodName, success, data | error}).
+// Each back press goes to the page as a DOM event on window:
+// new CustomEvent("backButton", {detail: {canGoBack}}), canGoBack telling whether the WebView has
+// history to go back to; the page decides what back does.
 package com.getcapacitor;
 
 import android.os.Handler;
@@ -9,6 +12,7 @@ import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.webkit.WebViewAssetLoader;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
@@ -56,6 +60,13 @@ public class Bridge {
         webView.getSettings().setDomStorageEnabled(true);
         webView.addJavascriptInterface(this, "CapacitorNative");
         setWebViewClient(new BridgeWebViewClient(this));
+        activity.getOnBackPressedDispatcher().addCallback(activity, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                webView.evaluateJavascript("window.dispatchEvent(new CustomEvent(\"backButton\","
+                    + " {detail: {canGoBack: " + webView.canGoBack() + "}}))", null);
+            }
+        });
     }
 
     public WebView getWebView() {

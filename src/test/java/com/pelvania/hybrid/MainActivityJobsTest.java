@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.window.OnBackInvokedCallback;
 
-import androidx.activity.OnBackPressedCallback;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -127,13 +126,6 @@ public class MainActivityJobsTest {
         CourseEditorNoteBridge back = (CourseEditorNoteBridge) page.getJavascriptInterface("KcbBack");
         List<?> registered = ReflectionHelpers.getField(activity.getOnBackInvokedDispatcher(), "mCallbacks");
         int before = registered.size();
-        int[] pageBack = new int[1];
-        activity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
-            @Override
-            public void handleOnBackPressed() {
-                pageBack[0]++;
-            }
-        });
         back.setCourseEditorNoteActive(true);
         back.setCourseEditorNoteActive(true);
         idle(0);
@@ -141,7 +133,8 @@ public class MainActivityJobsTest {
         OnBackInvokedCallback top =
             activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback();
         top.onBackInvoked();
-        assertEquals(1, pageBack[0]);
+        assertEquals("window.dispatchEvent(new CustomEvent(\"backButton\", {detail: {canGoBack: false}}))",
+            page.getLastEvaluatedJavascript());
         assertFalse(activity.isFinishing());
 
         back.setCourseEditorNoteActive(false);
