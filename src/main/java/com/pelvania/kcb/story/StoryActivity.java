@@ -564,12 +564,23 @@ public final class StoryActivity extends ComponentActivity {
 		try {
 			Intent intent = Intent.parseUri(rawUrl, Intent.URI_INTENT_SCHEME);
 			String packageName = intent.getPackage();
-			// Only the two listed packages may be launched directly. Any other intent can only
+			// Only the two listed packages may be launched directly, by package alone and with no
+			// grant flags. Any other intent, or a listed app that is not installed, can only
 			// supply an https fallback URL, loaded in the same view.
+			intent.setComponent(null);
+			intent.setSelector(null);
+			intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+			| Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+			| Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+			boolean started = false;
 			if ("com.ss.android.lark".equals(packageName)
 			|| "com.larksuite.suite".equals(packageName)) {
-				startActivity(intent);
-			} else {
+				try {
+					startActivity(intent);
+					started = true;
+				} catch (ActivityNotFoundException ignored) {}
+			}
+			if (!started) {
 				Uri fallbackUri = null;
 				String fallbackUrl = intent.getStringExtra("browser_fallback_url");
 				if (fallbackUrl != null) fallbackUri = Uri.parse(fallbackUrl);
