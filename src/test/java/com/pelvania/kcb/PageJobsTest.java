@@ -1,6 +1,7 @@
 package com.pelvania.kcb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import com.pelvania.kcb.widget.SmallTodayWidgetProvider;
 import com.pelvania.kcb.widget.TodayWidgetService;
 import com.pelvania.kcb.widget.WideTodayWidgetProvider;
 import com.pelvania.kcb.widget.WidgetBridge;
+import com.pelvania.kcb.widget.WidgetRepository;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -136,6 +138,8 @@ public class PageJobsTest {
         assertEquals("物理", text(wideRows.get(0), ImageResources.courseName));
         assertEquals("上课中", text(wideRows.get(0), ImageResources.courseBadge));
         assertEquals("25分钟后", text(wideRows.get(1), ImageResources.courseBadge));
+        // From 12:20 化学's countdown changes each minute, so the next refresh is 12:21.
+        assertEquals(now + 62_500, WidgetRepository.nextRefreshTime(app, now + 2_500));
         assertEquals("高数", text(wideRows.get(2), ImageResources.courseName));
         assertEquals("已结束", text(wideRows.get(3), ImageResources.courseBadge));
         assertEquals("第1节 · A101 · 王老师", text(wideRows.get(2), ImageResources.courseDetail));
@@ -269,6 +273,13 @@ public class PageJobsTest {
         }
         assertTrue(titled);
         assertEquals("https://docs.example/guide", shadowOf(web).getLastLoadedUrl());
+        // An intent link to the allowed app starts that app alone, with no component or grant flags.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://open#Intent;package="
+            + "com.ss.android.lark;component=com.pelvania.kcb/com.pelvania.hybrid.MainActivity;launchFlags=0x1;end");
+        Intent lark = shadowOf(story).getNextStartedActivity();
+        assertEquals("com.ss.android.lark", lark.getPackage());
+        assertNull(lark.getComponent());
+        assertEquals(0, lark.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         story.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(story.isFinishing());
     }

@@ -380,7 +380,8 @@ public abstract class WidgetRepository {
     }
 
     /**
-     * Calculates the next time at which a course of today starts or ends, or the next midnight.
+     * Calculates the next time at which a course of today starts or ends, its starting-soon
+     * countdown changes, or the next midnight.
      *
      * @param context application context
      * @param now current timestamp
@@ -445,8 +446,11 @@ public abstract class WidgetRepository {
                     final int end = item.optInt("end", start);
                     final int startMinute = start > 0 && start < 64 ? starts[start] : -1;
                     final int endMinute = end > 0 && end < 64 ? ends[end] : -1;
-                    // Both the start and the end of each of today's courses are candidate refresh
-                    // times.
+                    // The start and the end of each of today's courses are candidate refresh times,
+                    // and so is each minute of the 30 before the start, when the countdown shows.
+                    for (int minute = startMinute - 30; minute < startMinute; minute++) {
+                        earliest = nextBoundary(calendar, now, earliest, minute);
+                    }
                     earliest = nextBoundary(calendar, now, earliest, startMinute);
                     earliest = nextBoundary(calendar, now, earliest, endMinute);
                 }
