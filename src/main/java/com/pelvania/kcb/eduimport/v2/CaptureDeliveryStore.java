@@ -324,8 +324,10 @@ final class CaptureDeliveryStore {
                     || resultJson.length() > 2 * 1024 * 1024) {
                 throw new IOException("invalid recovery result");
             }
-            // Artifact names are checked against the attempt id, so they match the checks applied
-            // on read.
+            // The attempt id and artifact names get the checks applied on read.
+            if (!captureAttemptId.isEmpty() && !isSafeId(captureAttemptId)) {
+                throw new IOException("invalid recovery attempt");
+            }
             if (!artifacts.isEmpty()) {
                 if (!isSafeId(captureAttemptId) || artifacts.size() > 260) {
                     throw new IOException("invalid recovery artifacts");

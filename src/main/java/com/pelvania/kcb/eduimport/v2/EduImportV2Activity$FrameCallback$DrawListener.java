@@ -25,12 +25,11 @@ class EduImportV2Activity$FrameCallback$DrawListener implements ViewTreeObserver
     }
 
     /**
-     * Cancellation is checked again after handleScreenshot, so a capture cancelled meanwhile never
-     * gets the frame callback.
+     * A capture cancelled meanwhile never gets the frame callback; the callback itself runs
+     * handleScreenshot.
      */
     private void postAfterDraw(@NonNull EduImportV2Activity.CaptureContext ctx, @NonNull WebView view,
             @NonNull Runnable runnable) {
-        EduImportV2Activity.handleScreenshot(callback.activity, ctx);
         if (!ctx.cancelled) {
             view.postOnAnimation(runnable);
         }

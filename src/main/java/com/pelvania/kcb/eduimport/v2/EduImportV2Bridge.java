@@ -796,7 +796,6 @@ public final class EduImportV2Bridge {
         try {
             if (callback != null && !originalConfig.optBoolean("preparedPresentation")) {
                 callback.onSuccess();
-                callback.onFailure();
             }
             Intent intent = new Intent(activity, EduImportV2Activity.class);
             intent.putExtra("kcb.edu.v2.config", configJson);

@@ -68,6 +68,8 @@ public final class EduImportV2WarmupService extends Service {
                     new WebViewStartUpConfig.Builder(prewarmExecutor).setShouldRunUiThreadStartUpTasks(false).build(),
                     new WebViewOutcomeReceiver() {
                         public void onPrewarmFailed(@NonNull WebViewStartupException error) {
+                            // A prewarm released and replaced meanwhile leaves the new one alone.
+                            if (executor != prewarmExecutor) return;
                             Log.w("KcbEduImportV2", "stage=native_browser"
                                     + " action=prewarm_failed errorCode=WEBVIEW_PREWARM_FAILED"
                                     + " elapsedMs=" + elapsedSinceStart(), error);
@@ -76,6 +78,7 @@ public final class EduImportV2WarmupService extends Service {
                         }
 
                         public void onPrewarmReady(@NonNull WebViewStartUpResult result) {
+                            if (executor != prewarmExecutor) return;
                             Log.i("KcbEduImportV2", "stage=native_browser"
                                     + " action=prewarm_ready elapsedMs="
                                     + elapsedSinceStart());

@@ -56,11 +56,11 @@ final class SessionHandoffStore {
     File next=file(token,".next"); try(FileOutputStream out=new FileOutputStream(next)){p.store(out,null);out.getFD().sync();}
     File live=file(token,".state"); if(!next.renameTo(live)){if(live.exists()&&!live.delete())throw new IOException("cannot replace session handoff");if(!next.renameTo(live))throw new IOException("cannot publish session handoff");}
   }
-  /** Decides whether to keep waiting, deliver the result, or give up; a negative age falls back to now. */
+  /** Decides whether to keep waiting, deliver the result, or give up; a negative age counts as zero. */
   static Outcome evaluate(SessionState state,long requestedAt,long now,Liveness liveness){
     if(state!=null&&"completed".equals(state.phase))return Outcome.RESULT;
     if(state!=null&&"consumed".equals(state.phase))return Outcome.ABANDONED;
-    long age=now-(state==null?requestedAt:state.changedAt); if(age<0)age=now;
+    long age=now-(state==null?requestedAt:state.changedAt); if(age<0)age=0;
     // A launching handoff gets 30 s whatever the liveness. For example, changedAt 10_000 and now
     // 45_000 give an age of 35_000, so the result is ABANDONED.
     if(state!=null&&"launching".equals(state.phase))return age<30_000?Outcome.WAIT:Outcome.ABANDONED;

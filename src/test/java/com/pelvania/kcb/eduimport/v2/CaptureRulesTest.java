@@ -11,12 +11,14 @@ import android.util.Base64;
 import com.pelvania.kcb.eduimport.v2.CaptureFailureTracker.CaptureFailure;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.MGF1ParameterSpec;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
@@ -115,6 +117,14 @@ public class CaptureRulesTest {
         assertEquals("collector_error", CaptureFailure.BINDING_INVALID.category());
         assertTrue(CaptureFailureTracker.isGeometryConsistent(1000, 600, 1000.5, 601));
         assertFalse(CaptureFailureTracker.isGeometryConsistent(1000, 600, 1002, 600));
+    }
+
+    @Test
+    public void deliveryRefusesAnAttemptIdItCouldNotReadBack() throws Exception {
+        CaptureDeliveryStore store = new CaptureDeliveryStore(RuntimeEnvironment.getApplication().getFilesDir());
+        assertTrue(store.saveNew(CaptureDeliveryStore.createBinding("r1", "t1", "trace", "owner", "https://c.example", 1L)));
+        assertThrows(IOException.class, () -> store.storeResult("r1", "t1", "{}", "a.1", Collections.emptyMap(), 2L));
+        assertTrue(store.readLocked().hasNoResult());
     }
 
     /** A plan with its eight fields, lasting the given time, signed with a key that is not the control key. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.View;
 
 import com.pelvania.hybrid.MainActivity;
 import com.pelvania.kcb.start.StartApp;
@@ -100,6 +101,8 @@ public class EduImportV2BridgeTest {
     @Test
     public void browserRefusesForgedCapabilityAndResultIsTakenOnce() throws Exception {
         assertEquals("{\"accepted\":true}", startSession(session("req-1")));
+        // The host has handed off to the browser and keeps its page hidden until it returns.
+        assertEquals(View.INVISIBLE, StartApp.webView(host).getVisibility());
         EduImportV2Activity browser = openBrowser();
         waitUntil(browser::isFinishing);
         JSONObject result = new JSONObject(takeResult("req-1"));
@@ -238,11 +241,15 @@ public class EduImportV2BridgeTest {
         return browsers.get(browsers.size() - 1);
     }
 
-    /** Calls the interface from a thread of its own, as the page's JavaScript does, while the main looper runs. */
+    /**
+     * Calls the interface from a thread of its own, as the page's JavaScript does, while the main looper runs;
+     * what the call posts to the main thread has run when it returns.
+     */
     private static String page(Callable<String> call) throws Exception {
         FutureTask<String> task = new FutureTask<>(call);
         new Thread(task).start();
         waitUntil(task::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
         return task.get();
     }
 
