@@ -78,7 +78,7 @@ public class Bridge {
     }
 
     /** The app's start URL. */
-    public String p() {
+    public String getAppUrl() {
         return appUrl;
     }
 
@@ -86,7 +86,7 @@ public class Bridge {
         return plugins.keySet();
     }
 
-    public void f(WebViewListener listener) {
+    public void addWebViewListener(WebViewListener listener) {
         listeners.add(listener);
     }
 

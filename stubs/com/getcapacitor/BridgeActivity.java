@@ -31,6 +31,6 @@ public class BridgeActivity extends ComponentActivity {
     protected void load() {
         WebView webView = findViewById(R.id.webview);
         bridge = new Bridge(this, webView, pluginClasses, config);
-        webView.loadUrl(bridge.p());
+        webView.loadUrl(bridge.getAppUrl());
     }
 }

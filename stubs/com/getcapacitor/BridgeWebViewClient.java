@@ -23,7 +23,7 @@ public class BridgeWebViewClient extends WebViewClient {
     public void onPageCommitVisible(WebView view, String url) {
         super.onPageCommitVisible(view, url);
         for (WebViewListener listener : bridge.listeners) {
-            listener.a(view, url);
+            listener.onPageCommitVisible(view, url);
         }
     }
 
@@ -31,7 +31,7 @@ public class BridgeWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         for (WebViewListener listener : bridge.listeners) {
-            listener.b(view);
+            listener.onPageLoaded(view);
         }
     }
 }

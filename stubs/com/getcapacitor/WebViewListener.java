@@ -5,8 +5,8 @@ import android.webkit.WebView;
 
 public abstract class WebViewListener {
     /** The page's content is committed (visible). */
-    public void a(WebView view, String url) {}
+    public void onPageCommitVisible(WebView view, String url) {}
 
     /** The page has finished loading. */
-    public void b(WebView view) {}
+    public void onPageLoaded(WebView view) {}
 }

@@ -17,11 +17,11 @@ public final class ActivityLaunchBridge {
             return "unavailable";
         }
         // Returns before navigation happens, which runs later on the UI thread.
-        activity.runOnUiThread(this::openMainScreen);
+        activity.runOnUiThread(this::openDefaultStoryOnUiThread);
         return "opening";
     }
 
-    private void openMainScreen() {
+    private void openDefaultStoryOnUiThread() {
         ((MainActivity) activity).openDefaultStory();
     }
 }

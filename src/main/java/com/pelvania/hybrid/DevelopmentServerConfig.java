@@ -59,7 +59,7 @@ abstract class DevelopmentServerConfig {
     /**
      * Returns null when disabled or on any failure.
      */
-    static CapConfig startDevelopmentServer(Context context) {
+    static CapConfig buildDevelopmentConfig(Context context) {
         if (!isDevelopmentEnabled(context)) return null;
         String environment = DevelopmentSettings.getServiceEnvironment(context);
         String pageSource = DevelopmentSettings.getPageSource(context);

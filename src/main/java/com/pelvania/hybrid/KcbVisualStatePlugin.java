@@ -163,7 +163,7 @@ public class KcbVisualStatePlugin extends Plugin {
                     }
                 );
                 if (primeStartupVisualStateCallback && getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).shouldInvalidateFrame(view);
+                    ((MainActivity) getActivity()).invalidateFrameOnce(view);
                 }
                 return;
             }
@@ -180,7 +180,7 @@ public class KcbVisualStatePlugin extends Plugin {
         // Clamps to 120–1200 ms with a default of 420. For example, 5000 gives 1200 and 50 gives
         // 120.
         long durationMs = Math.max(120L, Math.min(1200L, call.getData().optLong("durationMs", 420L)));
-        ((MainActivity) getActivity()).scheduleRecovery(durationMs);
+        ((MainActivity) getActivity()).beginFrameRateBoost(durationMs);
         JSObject result = new JSObject();
         result.put("active", true);
         result.put("durationMs", durationMs);

@@ -63,9 +63,9 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     private boolean systemBarsConfigured;
     private boolean drawScheduled;
     private boolean insetsScheduled;
-    private boolean pendingInsetsPush;
+    private boolean pendingForcedPush;
     private boolean fullyDrawnReported;
-    private boolean insetsUpdatePending;
+    private boolean frameUpdatePending;
 
     private FrameLayout logoContainer;
     private ImageView logoView;
@@ -76,9 +76,9 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     private Button primaryButton;
     private TextView secondaryButton;
     private View overlayView;
-    private String lastErrorUrl = "";
-    private int lastVisualGeneration = -1;
-    private int lastNavigation = -1;
+    private String pendingUrl = "";
+    private int lastInvalidatedGeneration = -1;
+    private int pendingNavigation = -1;
     private int loadedNavigation = -1;
     private int generation;
     private int navigationId;
@@ -90,13 +90,13 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     private EduImportV2Bridge eduImportBridge;
     private DeviceIdBridge deviceBridge;
     private PomodoroBridge focusBridge;
-    private UsageAccessBridge pomodoroBridge;
+    private UsageAccessBridge usageAccessBridge;
     private ActivityLaunchBridge storyBridge;
     private StoryOpenBridge documentBridge;
     private LegacyImeInsets keyboardInsetsHelper;
     private boolean interfacesInjected;
     private WebView injectedView;
-    private String injectedUrl = "";
+    private String injectedOrigin = "";
 
     private Object backInvokedCallback;
     private OnBackPressedCallback backCallback;
@@ -108,7 +108,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     private InsetsSnapshot lastInsets;
     private InsetsSnapshot appliedInsets;
     private int evalCounter;
-    private int insetsKey = -1;
+    private int retryGeneration = -1;
     private int retryCount;
 
     private WebView pendingDrawView;
@@ -129,7 +129,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         SelectionHandleDrawable.restoreAccent(this);
         ScreenOrientation.applyOrientation(this);
         DevelopmentServerConfig.applyDevelopmentExtras(this, getIntent());
-        config = DevelopmentServerConfig.startDevelopmentServer(this);
+        config = DevelopmentServerConfig.buildDevelopmentConfig(this);
         migrateFrontendReadyProtocol();
         clearDebugWebViewSettings();
         applySystemBars();
@@ -202,22 +202,22 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
                 // The first navigation may have begun before this client was installed. Starting
                 // it here gives the first page a timeout and a loading overlay.
                 if (navigationId == 0) {
-                    onNavigationStarted(primary, bridge.p());
+                    onNavigationStarted(primary, bridge.getAppUrl());
                 }
             }
-            bridge.f(new WebViewListener() {
+            bridge.addWebViewListener(new WebViewListener() {
                 @Override
-                public void a(WebView view, String url) {
+                public void onPageCommitVisible(WebView view, String url) {
                     injectBridges(view, url);
                     scheduleDrawPass(view);
-                    onPageLoaded(view, url);
+                    MainActivity.this.onPageLoaded(view, url);
                 }
 
                 @Override
-                public void b(WebView view) {
+                public void onPageLoaded(WebView view) {
                     injectBridges(view, view.getUrl());
                     scheduleDrawPass(view);
-                    onPageLoaded(view, view.getUrl());
+                    MainActivity.this.onPageLoaded(view, view.getUrl());
                 }
             });
             // After 800 ms a page already at 100% progress is treated as loaded, in case the load
@@ -227,8 +227,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
             }
         }
         if (bridge != null && bridge.getWebView() != null) {
-            WebView primary = bridge.getWebView();
-            setupWebView(primary);
+            setupWebView(bridge.getWebView());
         }
     }
 
@@ -390,14 +389,14 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     }
 
     private void setupWebView(WebView w) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             w.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
         }
         applyWebViewInsets();
         refreshWindowMode();
         String currentUrl = w.getUrl();
         if (currentUrl == null || currentUrl.isEmpty()) {
-            currentUrl = bridge.p();
+            currentUrl = bridge.getAppUrl();
         }
         injectBridges(w, currentUrl);
         scheduleDrawPass(w);
@@ -597,14 +596,13 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     private String sameOriginBase(String pageUrl) {
         if (bridge != null && pageUrl != null && !pageUrl.isEmpty()) {
             try {
-                Uri appUri = Uri.parse(bridge.p());
+                Uri appUri = Uri.parse(bridge.getAppUrl());
                 Uri pageUri = Uri.parse(pageUrl);
                 if (appUri.getScheme() != null && appUri.getScheme().equalsIgnoreCase(pageUri.getScheme())
                         && appUri.getHost() != null && appUri.getHost().equalsIgnoreCase(pageUri.getHost())
                         && appUri.getPort() == pageUri.getPort()) {
-                    String scheme = pageUri.getScheme();
                     Locale locale = Locale.ROOT;
-                    return scheme.toLowerCase(locale) + "://" + pageUri.getHost().toLowerCase(locale) + ":"
+                    return pageUri.getScheme().toLowerCase(locale) + "://" + pageUri.getHost().toLowerCase(locale) + ":"
                             + pageUri.getPort();
                 }
             } catch (Exception ignored) {
@@ -643,11 +641,11 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
             }
             interfacesInjected = false;
             injectedView = null;
-            injectedUrl = "";
+            injectedOrigin = "";
             return;
         }
         // The same view and origin already have the interfaces, so re-adding is skipped.
-        if (interfacesInjected && injectedView == w && base.equals(injectedUrl)) {
+        if (interfacesInjected && injectedView == w && base.equals(injectedOrigin)) {
             return;
         }
         if (interfacesInjected && injectedView != null) {
@@ -680,10 +678,10 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
             focusBridge = new PomodoroBridge(this);
         }
         w.addJavascriptInterface(focusBridge, "KcbFocusMode");
-        if (pomodoroBridge == null) {
-            pomodoroBridge = new UsageAccessBridge(this);
+        if (usageAccessBridge == null) {
+            usageAccessBridge = new UsageAccessBridge(this);
         }
-        w.addJavascriptInterface(pomodoroBridge, "KcbPomodoroUsage");
+        w.addJavascriptInterface(usageAccessBridge, "KcbPomodoroUsage");
         if (storyBridge == null) {
             storyBridge = new ActivityLaunchBridge(this);
         }
@@ -694,7 +692,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         w.addJavascriptInterface(documentBridge, "KcbDocument");
         interfacesInjected = true;
         injectedView = w;
-        injectedUrl = base;
+        injectedOrigin = base;
     }
 
     /**
@@ -717,7 +715,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         if (bridge != null && bridge.getWebView() != null) {
             String currentUrl = bridge.getWebView().getUrl();
             injectBridges(bridge.getWebView(),
-                currentUrl != null && !currentUrl.isEmpty() ? currentUrl : bridge.p());
+                currentUrl != null && !currentUrl.isEmpty() ? currentUrl : bridge.getAppUrl());
         }
     }
 
@@ -743,14 +741,14 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         loadPending = false;
         frontendReadyDispatched = false;
         generation++;
-        lastNavigation = -1;
+        pendingNavigation = -1;
         loadedNavigation = -1;
         insetsGeneration++;
         lastInsets = null;
         appliedInsets = null;
-        pendingInsetsPush = false;
+        pendingForcedPush = false;
         evalCounter++;
-        insetsKey = insetsGeneration;
+        retryGeneration = insetsGeneration;
         retryCount = 0;
         injectBridges(w, pageUrl);
         // The start-error page itself never gets a loading overlay or a timeout.
@@ -806,7 +804,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     }
 
     /**
-     * Built lazily and added once over the whole content view with MATCH_PARENT (-1) in both
+     * Built lazily and added once over the whole content view with MATCH_PARENT in both
      * directions.
      */
     private void ensureOverlay() {
@@ -815,7 +813,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         }
         overlayView = buildOverlayView();
         FrameLayout root = findViewById(android.R.id.content);
-        root.addView(overlayView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlayView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void showLoadingState() {
@@ -887,7 +885,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
             WebView webView = bridge.getWebView();
             hasStartError = false;
             showLoadingOverlay();
-            String retryUrl = bridge.p();
+            String retryUrl = bridge.getAppUrl();
             if (retryUrl == null || retryUrl.isEmpty()) {
                 retryUrl = webView.getUrl();
             }
@@ -931,7 +929,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.addView(column, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        root.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         logoContainer = new FrameLayout(this);
         logoContainer.setContentDescription(getString(StringResources.appName));
@@ -939,7 +937,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         logoView.setImageResource(IconResources.appLogo);
         logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         logoView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        logoContainer.addView(logoView, new FrameLayout.LayoutParams(-1, -1));
+        logoContainer.addView(logoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         badgeView = new TextView(this);
         badgeView.setText("");
@@ -953,7 +951,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         badgeDrawable.setColor(Color.rgb(233, 91, 101));
         badgeView.setBackground(badgeDrawable);
         badgeView.setVisibility(View.GONE);
-        logoContainer.addView(badgeView, new FrameLayout.LayoutParams(-1, -1));
+        logoContainer.addView(badgeView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dp(134), dp(134));
         logoParams.bottomMargin = dp(28);
         column.addView(logoContainer, logoParams);
@@ -966,7 +964,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         titleView.setGravity(Gravity.CENTER);
         titleView.setMaxLines(2);
         titleView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
-        column.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         messageView = new TextView(this);
         messageView.setText(getString(StringResources.startErrorMessage));
@@ -976,7 +974,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         messageView.setLineSpacing(0f, 1.25f);
         messageView.setMaxLines(4);
         messageView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
-        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         messageParams.topMargin = dp(7);
         messageParams.bottomMargin = dp(30);
         column.addView(messageView, messageParams);
@@ -993,7 +991,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         primaryBackground.setCornerRadius(dp(7));
         primaryButton.setBackground(primaryBackground);
         primaryButton.setOnClickListener(v -> onRetryClick(v));
-        column.addView(primaryButton, new LinearLayout.LayoutParams(-1, dp(50)));
+        column.addView(primaryButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)));
 
         secondaryButton = new TextView(this);
         secondaryButton.setText(getString(StringResources.exitApp));
@@ -1003,7 +1001,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         secondaryButton.setClickable(true);
         secondaryButton.setFocusable(true);
         secondaryButton.setOnClickListener(v -> onExitClick(v));
-        LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         secondaryParams.topMargin = dp(10);
         column.addView(secondaryButton, secondaryParams);
         return root;
@@ -1040,7 +1038,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
             keyboardInsetsHelper = new LegacyImeInsets(
                 this,
                 webView,
-                () -> onDrawScheduled(webView)
+                () -> onImeInsetsChanged(webView)
             );
         }
         if (started) {
@@ -1051,7 +1049,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     /**
      * Helper callbacks for a view that is no longer primary are ignored.
      */
-    private void onDrawScheduled(WebView view) {
+    private void onImeInsetsChanged(WebView view) {
         if (started && bridge != null && bridge.getWebView() == view) {
             scheduleDrawPass(view);
         }
@@ -1071,12 +1069,12 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         // Re-arms only if nothing is pending, the navigation changed, or the URL differs outside
         // its fragment. Repeated page-loaded callbacks for one document therefore keep the first
         // timeout.
-        if (!loadPending || lastNavigation != navigationId
-            || !sameUrlIgnoringFragment(pageUrl, lastErrorUrl)) {
+        if (!loadPending || pendingNavigation != navigationId
+            || !sameUrlIgnoringFragment(pageUrl, pendingUrl)) {
             frontendReadyDispatched = false;
             loadPending = true;
-            lastErrorUrl = pageUrl;
-            lastNavigation = navigationId;
+            pendingUrl = pageUrl;
+            pendingNavigation = navigationId;
             // The timeout carries this generation. Any later bump (ready, error, new navigation)
             // makes it a no-op.
             int token = ++generation;
@@ -1124,19 +1122,19 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         }
         // navigationId is captured before the asynchronous evaluation, so a navigation that starts
         // meanwhile discards the answer.
-        int token = navigationId;
+        int navigation = navigationId;
         webView.evaluateJavascript(
             "(function(){return typeof "
                 + "window.__KCB_FRONTEND_DOCUMENT_TOKEN_V2__"
                 + "==='string'&&"
                 + "window.__KCB_FRONTEND_DOCUMENT_TOKEN_V2__"
                 + "===" + JSONObject.quote(expectedToken) + ";})()",
-            result -> onFrontendReadyToken(token, webView, expectedUrl, expectedToken, result)
+            result -> onFrontendReadyToken(navigation, webView, expectedUrl, expectedToken, result)
         );
     }
 
     private void onFrontendReadyToken(
-        int token,
+        int navigation,
         WebView webView,
         String url,
         String documentToken,
@@ -1144,13 +1142,13 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     ) {
         // evaluateJavascript returns the JSON text of the result, so a true boolean arrives as the
         // string "true".
-        if (!"true".equals(result) || token != navigationId || !loadPending
+        if (!"true".equals(result) || navigation != navigationId || !loadPending
             || frontendReadyDispatched || hasStartError) {
             Log.w("KcbMainActivity", "event=frontend_ready_stale_document");
             return;
         }
         frontendReadyDispatched = true;
-        scheduleVisualState(webView, documentToken, url, token, generation);
+        scheduleVisualState(webView, documentToken, url, navigation, generation);
     }
 
     private void scheduleVisualState(
@@ -1252,8 +1250,8 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
             || !loadPending || hasStartError || bridge == null || bridge.getWebView() != expectedView) {
             return;
         }
-        String expectedUrl = expectedView.getUrl();
-        if (!isAppOrigin(expectedUrl) || !isAppOrigin(documentUrl)) {
+        String currentUrl = expectedView.getUrl();
+        if (!isAppOrigin(currentUrl) || !isAppOrigin(documentUrl)) {
             return;
         }
         // Clearing loadPending and bumping generation cancels the 30 s timeout and any remaining
@@ -1264,7 +1262,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         // document that is already ready.
         loadedNavigation = expectedNavigation;
         generation++;
-        hideOverlayForPage(expectedUrl);
+        hideOverlayForPage(currentUrl);
         KcbNativePlugin.restoreManualOtaReturnRoute(this, expectedView);
         // reportFullyDrawn is called at most once per activity instance.
         if (!fullyDrawnReported) {
@@ -1416,7 +1414,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         // A snapshot equal to the one already queued for this frame is not queued twice. Only the
         // force flag is raised, so a forced push still reaches the page when the queued task runs.
         if (snapshot.equals(lastInsets)) {
-            pendingInsetsPush = pendingInsetsPush || force;
+            pendingForcedPush = pendingForcedPush || force;
             return;
         }
         // An unforced snapshot equal to what the page last confirmed needs no script call. Forced
@@ -1425,7 +1423,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
             return;
         }
         lastInsets = snapshot;
-        pendingInsetsPush = pendingInsetsPush || force;
+        pendingForcedPush = pendingForcedPush || force;
         // At most one pushInsetsToPage per frame. Later calls in the same frame only replace
         // lastInsets, so the newest values win.
         if (!insetsScheduled) {
@@ -1441,9 +1439,9 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
     private void pushInsetsToPage(WebView w) {
         insetsScheduled = false;
         InsetsSnapshot snapshot = lastInsets;
-        boolean force = pendingInsetsPush;
+        boolean force = pendingForcedPush;
         lastInsets = null;
-        pendingInsetsPush = false;
+        pendingForcedPush = false;
         // insetsGeneration is bumped on every navigation start, so a snapshot queued for the
         // previous document is dropped here.
         if (snapshot == null || snapshot.generation != insetsGeneration) {
@@ -1512,7 +1510,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
         }
         if ("true".equals(value)) {
             appliedInsets = snapshot;
-            insetsKey = snapshot.generation;
+            retryGeneration = snapshot.generation;
             retryCount = 0;
         } else {
             scheduleInsetsRetry(w, snapshot.generation);
@@ -1524,8 +1522,8 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
      * retries, spaced 80, 160, 240, 320, 400 and 480 ms (1680 ms in total).
      */
     private void scheduleInsetsRetry(WebView w, int generation) {
-        if (insetsKey != generation) {
-            insetsKey = generation;
+        if (retryGeneration != generation) {
+            retryGeneration = generation;
             retryCount = 0;
         }
         if (retryCount >= 6) {
@@ -1563,15 +1561,15 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
      * Coalesces configuration, focus and resume triggers into one update per frame.
      */
     private void scheduleFrameUpdate() {
-        if (insetsUpdatePending) {
+        if (frameUpdatePending) {
             return;
         }
-        insetsUpdatePending = true;
+        frameUpdatePending = true;
         getWindow().getDecorView().postOnAnimation(this::onFrameUpdate);
     }
 
     private void onFrameUpdate() {
-        insetsUpdatePending = false;
+        frameUpdatePending = false;
         applySystemBars();
         refreshWindowMode();
         reinjectCurrentPage();
@@ -1611,17 +1609,17 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
      * Requests at most one invalidation per generation while a load is pending and not yet ready.
      * It returns whether it did.
      */
-    boolean shouldInvalidateFrame(WebView w) {
+    boolean invalidateFrameOnce(WebView w) {
         if (w == null || bridge == null || bridge.getWebView() != w || !loadPending
-            || frontendReadyDispatched || lastVisualGeneration == generation) {
+            || frontendReadyDispatched || lastInvalidatedGeneration == generation) {
             return false;
         }
-        lastVisualGeneration = generation;
+        lastInvalidatedGeneration = generation;
         w.postInvalidateOnAnimation();
         return true;
     }
 
-    public void scheduleRecovery(long delay) {
+    public void beginFrameRateBoost(long delay) {
         runOnUiThread(() -> scheduleRefresh(delay));
     }
 
@@ -1805,12 +1803,12 @@ public class MainActivity extends com.getcapacitor.BridgeActivity implements Res
      * Recreates only when both returned values are valid and already stored. Any mismatch shows a
      * failure toast and keeps the current state.
      */
-    private void applyDebugSettings(String target, String pageSource) {
-        if (!DevelopmentSettings.isValidEnvironment(target)
+    private void applyDebugSettings(String environment, String pageSource) {
+        if (!DevelopmentSettings.isValidEnvironment(environment)
             || !DevelopmentSettings.isValidPageSource(pageSource)) {
             return;
         }
-        if (target.equals(DevelopmentSettings.getServiceEnvironment(this))
+        if (environment.equals(DevelopmentSettings.getServiceEnvironment(this))
             && pageSource.equals(DevelopmentSettings.getPageSource(this))) {
             recreate();
             return;

@@ -105,7 +105,7 @@ public class MainActivityStartTest {
 
     private void failMainFrame(WebView webView) {
         WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(bridge.p()); }
+            public Uri getUrl() { return Uri.parse(bridge.getAppUrl()); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
