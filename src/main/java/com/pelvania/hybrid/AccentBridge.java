@@ -47,7 +47,7 @@ public final class AccentBridge {
         }
         boolean changed = SelectionHandleDrawable.updateAccent(activity, accent);
         // Redraws only when the accent changed. WindowInspector needs API 29.
-        if (changed && Build.VERSION.SDK_INT >= 29) {
+        if (changed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             invalidateAppWindows(webView);
         }
     }

@@ -25,10 +25,10 @@ abstract class CrashReportFactory {
 
     static FeedbackDiagnostics.ExitEvent toCrashReport(
             int exitReason,
-            long flushedAtEpochMs,
+            long timestamp,
             long pssKb,
             long rssKb,
-            int appState,
+            int processImportance,
             CrashTypeCodes codes) {
         String crashType;
         if (exitReason == codes.crashCode) {
@@ -46,10 +46,10 @@ abstract class CrashReportFactory {
         }
         return FeedbackDiagnostics.ExitEvent.createSimple(
                 crashType,
-                flushedAtEpochMs,
+                timestamp,
                 pssKb,
                 rssKb,
-                appState
+                processImportance
         );
     }
 }

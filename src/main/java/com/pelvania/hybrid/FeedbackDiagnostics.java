@@ -419,15 +419,12 @@ abstract class FeedbackDiagnostics {
                     (pssKb != null && pssKb < 0)
                             || (rssKb != null && rssKb < 0)
                             || (processImportance != null && processImportance < 0);
-            Long validPss = pssKb == null || pssKb < 0 ? null : pssKb;
-            Long validRss = rssKb == null || rssKb < 0 ? null : rssKb;
-            Integer validImportance =
+            this.pssKb = pssKb == null || pssKb < 0 ? null : pssKb;
+            this.rssKb = rssKb == null || rssKb < 0 ? null : rssKb;
+            this.processImportance =
                     processImportance == null || processImportance < 0
                             ? null
                             : processImportance;
-            this.pssKb = validPss;
-            this.rssKb = validRss;
-            this.processImportance = validImportance;
             this.truncated = truncated || originalInvalidMetric;
         }
 

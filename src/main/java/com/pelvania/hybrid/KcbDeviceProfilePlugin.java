@@ -35,7 +35,7 @@ public final class KcbDeviceProfilePlugin extends Plugin {
         data.put("model", Build.MODEL);
         // Build.SOC_MODEL exists only from API 31, so older devices report Build.HARDWARE under
         // the same key.
-        data.put("socModel", Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE);
+        data.put("socModel", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.HARDWARE);
         data.put("logicalCpuCount", Runtime.getRuntime().availableProcessors());
         ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {

@@ -40,7 +40,11 @@ public final class KcbDiagnosticsPlugin extends Plugin {
         List<FeedbackDiagnostics.ExitEvent> result = new ArrayList<>();
         if (systemExitEvents != null) {
             CrashReportFactory.CrashTypeCodes crashTypeCodes =
-                new CrashReportFactory.CrashTypeCodes(4, 5, 6, 3);
+                new CrashReportFactory.CrashTypeCodes(
+                    ApplicationExitInfo.REASON_CRASH,
+                    ApplicationExitInfo.REASON_CRASH_NATIVE,
+                    ApplicationExitInfo.REASON_ANR,
+                    ApplicationExitInfo.REASON_LOW_MEMORY);
             for (ApplicationExitInfo event : systemExitEvents) {
                 result.add(
                     CrashReportFactory.toCrashReport(

@@ -63,7 +63,7 @@ final class LegacyImeInsets {
     this.windowManager = activity.getWindowManager();
   }
 
-  static boolean isSupportedSdk(int sdkInt) { return sdkInt >= 24 && sdkInt <= 29; }
+  static boolean isSupportedSdk(int sdkInt) { return sdkInt >= Build.VERSION_CODES.N && sdkInt <= Build.VERSION_CODES.Q; }
 
   /**
    * Listeners are registered once per active period. Does nothing after release() or outside API
@@ -159,7 +159,7 @@ final class LegacyImeInsets {
     // Overlap up to the larger of the stable bottom inset and, on API 28+, the cutout's safe
     // bottom inset counts as no keyboard.
     int navigationInset = rootInsets.getStableInsetBottom();
-    if (Build.VERSION.SDK_INT >= 28 && rootInsets.getDisplayCutout() != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && rootInsets.getDisplayCutout() != null) {
       navigationInset = Math.max(navigationInset, rootInsets.getDisplayCutout().getSafeInsetBottom());
     }
     legacyView.getWindowVisibleDisplayFrame(visibleFrame);

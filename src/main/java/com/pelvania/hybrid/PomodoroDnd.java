@@ -40,7 +40,7 @@ abstract class PomodoroDnd {
                 // (ALL or UNKNOWN), so a DND mode the user already chose is left alone. From API
                 // 35 it is always changed.
                 changedByApp =
-                        Build.VERSION.SDK_INT >= 35
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
                                 || previousFilter == NotificationManager.INTERRUPTION_FILTER_ALL
                                 || previousFilter == NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
                 if (changedByApp) {
@@ -94,7 +94,7 @@ abstract class PomodoroDnd {
             // restores only while the filter is still PRIORITY, so a later user change is kept.
             // From API 35 it resets to ALL.
             if (changedByApp && manager.isNotificationPolicyAccessGranted()) {
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
                 } else if (manager.getCurrentInterruptionFilter()
                         == NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
@@ -151,7 +151,7 @@ abstract class PomodoroDnd {
         PendingIntent pendingIntent = buildRestorePendingIntent(context);
         // On API 31+ without exact-alarm permission an inexact alarm is used, which may fire later
         // than endsAtMs.
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.setAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
                     endsAtMs,

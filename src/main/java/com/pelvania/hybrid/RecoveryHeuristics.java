@@ -1,5 +1,7 @@
 package com.pelvania.hybrid;
 
+import android.os.Build;
+
 import java.util.Locale;
 
 /**
@@ -22,13 +24,13 @@ abstract class RecoveryHeuristics {
 
     static boolean meetsDeviceRequirements(
             int sdkInt,
-            boolean scoped,
+            boolean lowRamDevice,
             long totalMemoryMb,
-            int widthDp,
-            int heightDp) {
+            int memoryClassMb,
+            int mediaPerformanceClass) {
         // All bounds are inclusive, and 6_144 MB is 6 GiB.
-        return sdkInt >= 31 && !scoped && totalMemoryMb >= 6_144L
-                && widthDp >= 256 && heightDp >= 30;
+        return sdkInt >= Build.VERSION_CODES.S && !lowRamDevice && totalMemoryMb >= 6_144L
+                && memoryClassMb >= 256 && mediaPerformanceClass >= Build.VERSION_CODES.R;
     }
 
     private static String normalize(String value) {

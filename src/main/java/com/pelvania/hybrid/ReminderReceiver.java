@@ -78,10 +78,9 @@ public class ReminderReceiver extends BroadcastReceiver {
             builder = new Notification.Builder(context);
         }
 
-        int icon = IconResources.notificationIcon;
         // A missing or empty title falls back to the course label, even for pomodoro reminders.
         builder
-            .setSmallIcon(icon)
+            .setSmallIcon(IconResources.notificationIcon)
             .setContentTitle(title == null || title.isEmpty() ? "课程提醒" : title)
             .setContentText(body == null ? "" : body)
             .setAutoCancel(true)

@@ -96,9 +96,9 @@ public abstract class WebViewRecovery {
             webView.setLayerType(View.LAYER_TYPE_NONE, null);
             Log.i("KcbWebViewRecovery", "stage=standalone_handoff action=default_layer"
                 + " result=restored surface=" + sanitizeSurface(surface));
-        } catch (RuntimeException skipped) {
+        } catch (RuntimeException error) {
             Log.w("KcbWebViewRecovery", "stage=standalone_handoff action=default_layer"
-                + " result=rejected surface=" + sanitizeSurface(surface), skipped);
+                + " result=rejected surface=" + sanitizeSurface(surface), error);
         }
     }
 
@@ -123,9 +123,9 @@ public abstract class WebViewRecovery {
             Log.i("KcbWebViewRecovery", "stage=standalone_handoff action=software_layer"
                     + " result=enabled surface=" + sanitizeSurface(surface));
             return true;
-        } catch (RuntimeException ignored) {
+        } catch (RuntimeException error) {
             Log.w("KcbWebViewRecovery", "stage=standalone_handoff action=software_layer"
-                    + " result=rejected surface=" + sanitizeSurface(surface), ignored);
+                    + " result=rejected surface=" + sanitizeSurface(surface), error);
             return false;
         }
     }

@@ -50,7 +50,7 @@ import java.net.URISyntaxException;
 import java.util.Locale;
 
 public final class StoryActivity extends ComponentActivity {
-	private static final int defaultBackground = Color.rgb(0xEA, 0xF3, 0xFF);
+	private static final int legalPageBackground = Color.rgb(0xEA, 0xF3, 0xFF);
 	private static boolean dataDirectorySet;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -97,7 +97,7 @@ public final class StoryActivity extends ComponentActivity {
 		});
 		setTitle(getDocumentTitle());
 
-		backgroundColor = isLegalUrl(getDocumentUrl()) ? defaultBackground : Color.WHITE;
+		backgroundColor = isLegalUrl(getDocumentUrl()) ? legalPageBackground : Color.WHITE;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		configureWindow();
 		buildLayout();
