@@ -437,8 +437,8 @@ final class CaptureDeliveryStore {
                     new LinkedHashMap<>(artifacts));
         }
 
-        boolean matchesRequest(@NonNull String source, @NonNull String nonce) {
-            return requestId.equals(source) && token.equals(nonce);
+        boolean matchesRequest(@NonNull String otherRequestId, @NonNull String otherToken) {
+            return requestId.equals(otherRequestId) && token.equals(otherToken);
         }
 
         boolean hasNoResult() {

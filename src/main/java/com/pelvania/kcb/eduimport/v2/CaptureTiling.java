@@ -130,7 +130,7 @@ package com.pelvania.kcb.eduimport.v2;
              * True only when the rendered rectangle covers the whole tile, allowing up to margin
              * pixels short on each side. long math avoids overflow.
              */
-            boolean intersects(int renderedX, int renderedY, int renderedWidth, int renderedHeight) {
+            boolean isCoveredBy(int renderedX, int renderedY, int renderedWidth, int renderedHeight) {
                 return renderedX <= (long) x + margin
                         && renderedY <= (long) y + margin
                         && (long) renderedX + renderedWidth >= (long) right - margin

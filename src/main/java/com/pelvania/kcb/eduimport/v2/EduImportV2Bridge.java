@@ -41,8 +41,8 @@ public final class EduImportV2Bridge {
     private final SessionHandoffStore journal;
     private final CaptureDeliveryStore recoveryStore;
     private final LaunchCoordinator.DurableStore sessionStore;
-    private final Map completedResults = new HashMap();
-    private final ProgressWatchdog outcomeTracker = new ProgressWatchdog();
+    private final Map<String, String> completedResults = new HashMap<>();
+    private final ProgressWatchdog progressWatchdog = new ProgressWatchdog();
     private String pendingRequestId;
     private String sessionToken;
     private long pendingStartedAt;
@@ -51,7 +51,7 @@ public final class EduImportV2Bridge {
     public EduImportV2Bridge(Activity activity) {
         this.activity = activity;
         this.artifactStore = new ArtifactStore(activity);
-        this.prefs = activity.getSharedPreferences(PREFS, 0);
+        this.prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         this.journal = new SessionHandoffStore(activity.getNoBackupFilesDir());
         this.recoveryStore = new CaptureDeliveryStore(activity.getNoBackupFilesDir());
         this.sessionStore = new LaunchCoordinator.DurableStore() {
@@ -437,7 +437,7 @@ public final class EduImportV2Bridge {
             String[] alias = prefs.getString("prepared_request_alias", "").split("\n", 2);
             if (alias.length == 2 && requestId.equals(alias[0])) requestId = alias[1];
             syncState(false);
-            String result = (String) completedResults.remove(requestId);
+            String result = completedResults.remove(requestId);
             LaunchCoordinator.CompletedRecord completed = sessionStore.lastCompleted();
             if (completed != null && requestId.equals(completed.requestId)) {
                 result = completed.result;
@@ -947,7 +947,7 @@ public final class EduImportV2Bridge {
         // pid 0 means the journal has no pid, so any process with the expected name counts as
         // alive.
         SessionHandoffStore.Liveness liveness = processState(parsed == null ? 0 : parsed.pid);
-        liveness = outcomeTracker.observe(
+        liveness = progressWatchdog.observe(
             recoveredAttemptId,
             parsed == null ? null : parsed.phase,
             now,
@@ -1000,13 +1000,13 @@ public final class EduImportV2Bridge {
      */
     private SessionHandoffStore.Liveness processState(int pid) {
         try {
-            ActivityManager memory = (ActivityManager)
+            ActivityManager activityManager = (ActivityManager)
                 activity.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> process =
-                memory == null ? null : memory.getRunningAppProcesses();
-            if (process == null) return SessionHandoffStore.Liveness.UNKNOWN;
+            List<ActivityManager.RunningAppProcessInfo> processes =
+                activityManager == null ? null : activityManager.getRunningAppProcesses();
+            if (processes == null) return SessionHandoffStore.Liveness.UNKNOWN;
             String expectedProcess = activity.getPackageName() + ":edu_import_v2";
-            for (ActivityManager.RunningAppProcessInfo item : process) {
+            for (ActivityManager.RunningAppProcessInfo item : processes) {
                 if ((pid == 0 || pid == item.pid) && expectedProcess.equals(item.processName)) {
                     return SessionHandoffStore.Liveness.ALIVE;
                 }

@@ -8,8 +8,8 @@ final class ProgressWatchdog {
                                          boolean hasProgressEvents, SessionHandoffStore.Liveness handoffLiveness) {
         // Any progress event or an ALIVE handoff resets the stall timer, so an unchanged signature
         // afterwards starts a fresh window.
-        boolean sessionControlChanged = hasProgressEvents || handoffLiveness == SessionHandoffStore.Liveness.ALIVE;
-        if (sessionControlChanged) {
+        boolean progressObserved = hasProgressEvents || handoffLiveness == SessionHandoffStore.Liveness.ALIVE;
+        if (progressObserved) {
             lastSignature = null;
             lastSeenMillis = 0;
             return handoffLiveness;

@@ -17,8 +17,8 @@ final class SessionHandoffStore {
   enum Liveness { ALIVE, DEAD, UNKNOWN }
   static final class SessionState {
     final String requestId, phase, result, diagnostics; final int pid; final long changedAt;
-    SessionState(String r,String p,int pid,long c,String result){this(r,p,pid,c,result,"");}
-    SessionState(String r,String p,int pid,long c,String result,String diagnostics){requestId=r;this.phase=p;this.pid=pid;changedAt=c;this.result=result;this.diagnostics=diagnostics;}
+    SessionState(String requestId,String phase,int pid,long changedAt,String result){this(requestId,phase,pid,changedAt,result,"");}
+    SessionState(String requestId,String phase,int pid,long changedAt,String result,String diagnostics){this.requestId=requestId;this.phase=phase;this.pid=pid;this.changedAt=changedAt;this.result=result;this.diagnostics=diagnostics;}
   }
   private final File sessionDir;
   SessionHandoffStore(File root){ sessionDir=new File(root,"edu_import_session_handoff_v2"); }

@@ -50,8 +50,8 @@ public class CaptureRulesTest {
         CaptureTiling.Tile last = tiling.tileAt(3);
         assertEquals(2000, last.right);
         assertEquals(1488, last.overlapX);
-        assertTrue(last.intersects(1488, 0, 512, 512));
-        assertFalse(last.intersects(1400, 0, 512, 512));
+        assertTrue(last.isCoveredBy(1488, 0, 512, 512));
+        assertFalse(last.isCoveredBy(1400, 0, 512, 512));
         IllegalArgumentException tooMany = assertThrows(IllegalArgumentException.class,
             () -> CaptureTiling.create(1000, 600, 2, 512, 512, 1_000_000, 11));
         assertEquals("capture_tile_limit", tooMany.getMessage());
