@@ -75,16 +75,16 @@ public class TodayWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         RemoteViews row = new RemoteViews(context.getPackageName(), wide ? LayoutResources.courseItemWide : LayoutResources.courseItem);
         WidgetTextScaler.applyCourseTextSizes(row, context, wide);
         // Finished rows are greyed out. Other rows take the course's own color.
-        int primaryTextColor = finished ? dimColor : item.backgroundColor;
-        int iconOrTimeColor = finished ? lightColor : item.backgroundColor;
+        int locationColor = finished ? dimColor : item.color;
+        int iconColor = finished ? lightColor : item.color;
         row.setTextViewText(ImageResources.courseName, item.name);
         row.setTextViewText(ImageResources.courseLocation, item.location);
-        row.setTextColor(ImageResources.courseLocation, primaryTextColor);
+        row.setTextColor(ImageResources.courseLocation, locationColor);
         // The card background is a drawable resource picked by color name, not a tint.
-        row.setInt(ImageResources.courseCard, "setBackgroundResource", colorFor(item.colorName, finished));
+        row.setInt(ImageResources.courseCard, "setBackgroundResource", cardBackgroundFor(item.colorName, finished));
 
         if (wide) {
-            row.setInt(ImageResources.courseIconWide, "setColorFilter", iconOrTimeColor);
+            row.setInt(ImageResources.courseIconWide, "setColorFilter", iconColor);
             row.setTextViewText(ImageResources.courseEndLabel, item.endLabel);
             row.setTextColor(ImageResources.courseName, finished ? item.secondaryTextColor : item.textColor);
             row.setTextColor(ImageResources.courseEndLabel, mutedColor);
@@ -112,12 +112,12 @@ public class TodayWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 row.setViewVisibility(ImageResources.courseBadge, View.GONE);
             }
         } else {
-            row.setInt(ImageResources.courseIcon, "setColorFilter", iconOrTimeColor);
+            row.setInt(ImageResources.courseIcon, "setColorFilter", iconColor);
             row.setTextColor(ImageResources.courseName, finished ? item.secondaryTextColor : item.textColor);
             // Falls back to the section label when the short detail is null or empty.
             row.setTextViewText(ImageResources.courseDetail, item.shortDetail == null || item.shortDetail.isEmpty() ? item.sectionLabel : item.shortDetail);
             row.setTextColor(ImageResources.courseDetail, item.secondaryTextColor);
-            row.setInt(ImageResources.courseLiveDot, "setColorFilter", item.backgroundColor);
+            row.setInt(ImageResources.courseLiveDot, "setColorFilter", item.color);
             // The live dot shows only for an ongoing course.
             row.setViewVisibility(ImageResources.courseLiveDot, item.status == 2 ? View.VISIBLE : View.GONE);
         }
@@ -131,7 +131,7 @@ public class TodayWidgetFactory implements RemoteViewsService.RemoteViewsFactory
      * Finished always wins over the color name, and unknown names become blue. colorName must not
      * be null, because a switch on a null String throws.
      */
-    private static int colorFor(String colorName, boolean finished) {
+    private static int cardBackgroundFor(String colorName, boolean finished) {
         if (finished) return IconResources.courseBackgroundFinished;
         switch (colorName) {
             case "blue": return IconResources.courseBackgroundBlue;

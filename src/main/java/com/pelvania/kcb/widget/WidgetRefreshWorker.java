@@ -16,7 +16,7 @@ public final class WidgetRefreshWorker extends Worker {
     @Override
     public Result doWork() {
         try {
-            WidgetUpdater.onSnapshotChanged(getApplicationContext());
+            WidgetUpdater.onScheduledRefresh(getApplicationContext());
             return Result.success();
         } catch (RuntimeException error) {
             Log.e("KcbWidgetRefresh", "widget refresh failed", error);

@@ -83,9 +83,9 @@ public abstract class WidgetRepository {
         public String colorName = "blue";
 
         /**
-         * Row background color.
+         * Course color, used to tint the row text, icon and live dot.
          */
-        public int backgroundColor = 0xFF4C7DF0;
+        public int color = 0xFF4C7DF0;
 
         /**
          * Row accent color.
@@ -333,7 +333,7 @@ public abstract class WidgetRepository {
             // List.sort is stable, so courses with the same start section keep their input order.
             pending.sort((first, second) -> first.optInt("start", 0) - second.optInt("start", 0));
             for (int i = 0, size = pending.size(); i < size; i++) {
-                final JSONObject item = (JSONObject) pending.get(i);
+                final JSONObject item = pending.get(i);
                 final int start = item.optInt("start", 0);
                 // A missing end defaults to the start section, giving a one-section course.
                 final int end = item.optInt("end", start);
@@ -361,7 +361,7 @@ public abstract class WidgetRepository {
                 // string.
                 final int[] colors = paletteFor(item.optString("color", "blue"));
                 entry.colorName = item.optString("color", "blue");
-                entry.backgroundColor = colors[0];
+                entry.color = colors[0];
                 entry.accentColor = colors[1];
                 entry.textColor = result.primaryTextColor;
                 entry.secondaryTextColor = result.secondaryTextColor;

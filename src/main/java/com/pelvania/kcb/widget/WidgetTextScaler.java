@@ -17,8 +17,8 @@ abstract class WidgetTextScaler {
      */
     private static final float MAX_UNCOMPENSATED_FONT_SCALE = 1.15f;
 
-    static void applyCourseTextSizes(RemoteViews views, Context context, boolean medium) {
-        if (medium) {
+    static void applyCourseTextSizes(RemoteViews views, Context context, boolean wide) {
+        if (wide) {
             setScaledTextSize(views, context, ImageResources.courseLocation, 10.5f);
             setScaledTextSize(views, context, ImageResources.courseEndLabel, 8.0f);
             setScaledTextSize(views, context, ImageResources.courseName, 11.5f);
@@ -33,8 +33,8 @@ abstract class WidgetTextScaler {
         }
     }
 
-    static void applyDetailTextSizes(RemoteViews views, Context context, boolean medium) {
-        if (medium) {
+    static void applyDetailTextSizes(RemoteViews views, Context context, boolean wide) {
+        if (wide) {
             setScaledTextSize(views, context, ImageResources.weekdayText, 17f);
             setScaledTextSize(views, context, ImageResources.weekText, 10.5f);
             setScaledTextSize(views, context, ImageResources.scheduleNameText, 9.5f);

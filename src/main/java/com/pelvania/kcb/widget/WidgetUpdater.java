@@ -78,7 +78,7 @@ public abstract class WidgetUpdater {
      * Worker entry point. It redraws and moves the boundary job but leaves the periodic job as it
      * is.
      */
-    static void onSnapshotChanged(Context context) {
+    static void onScheduledRefresh(Context context) {
         Context appContext = context.getApplicationContext();
         if (!hasAnyWidget(appContext)) {
             cancelRefreshWork(appContext);
